@@ -1,0 +1,8 @@
+package jsa.aio.message;
+
+/**
+ * 消息工厂
+ */
+public interface IMessageFactory<T>{
+    IMessage<T> getMessage();
+}

@@ -1,0 +1,9 @@
+package jsa.aio.session;
+
+/**
+ * Session工厂
+ */
+public interface IoSessionFactory {
+
+    IoSession getSession();
+}
