@@ -55,9 +55,9 @@ public abstract class AbstractServer {
             // Set before bind. Accepted sockets take their receive buffer size from the listening
             // socket.
             serverSocketChannel.setOption(StandardSocketOptions.SO_RCVBUF, 16 * 1024);
-            // Listens on all interfaces. A backlog below 1 means the platform default queue length
-            // is used.
-            serverSocketChannel.bind(new InetSocketAddress("0.0.0.0", getPort()), getBacklog());
+            // Listens on getHost(), all interfaces by default. A backlog below 1 means the platform
+            // default queue length is used.
+            serverSocketChannel.bind(new InetSocketAddress(getHost(), getPort()), getBacklog());
 
             initShutdownHook();
             initialize();
@@ -207,6 +207,13 @@ public abstract class AbstractServer {
 
     public int getPort() {
         return port;
+    }
+
+    /**
+     * Override to listen on one address only, such as the loopback address.
+     */
+    protected String getHost() {
+        return "0.0.0.0";
     }
 
     /**

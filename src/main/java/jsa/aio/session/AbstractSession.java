@@ -137,12 +137,12 @@ public class AbstractSession implements IoSession {
     @Override
     public void close(boolean immediately) {
 
-        if (!closeState.get()) {
+        // Claimed before clearing, so a read failing on another thread finds the session closed.
+        if (closeState.compareAndSet(false, true)) {
+            isConnected = false;
             if (immediately) {
                 clearBeforeClose();
             }
-            closeState.set(true);
-            isConnected = false;
         }
     }
 
@@ -153,7 +153,8 @@ public class AbstractSession implements IoSession {
         close();
     }
 
-    private boolean alreadyClosed = false;
+    // Claimed atomically: close(true) and a write completing after it through pendingWrite both get here.
+    private final AtomicBoolean alreadyClosed = new AtomicBoolean(false);
 
     private void close() {
 
@@ -163,10 +164,9 @@ public class AbstractSession implements IoSession {
         } catch (Exception e) {
         } finally {
 
-            if (!alreadyClosed) {
+            if (alreadyClosed.compareAndSet(false, true)) {
                 SessionManager.removeSession(this.getSessionId());
                 this.getActionHandler().sessionClosed(this);
-                alreadyClosed = true;
             }
         }
     }

@@ -10,17 +10,16 @@ import jsa.aio.message.IMessage;
 import jsa.aio.message.Message;
 import jsa.aio.session.IoSession;
 import jsa.aio.utils.ByteBufferUtils;
-import jsa.log.Logger;
-import jsa.log.LoggerFactory;
 
-import x.executor.ExecutorActor;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Frame layout, little-endian: a 2-byte length, a 2-byte command, then the body. The length counts
  * itself and the command, so a 6-byte body gives length 10 and 10 bytes on the wire.
  */
 public class BinaryCodec implements ICodec {
-	static final Logger logger = LoggerFactory.getLogger(BinaryCodec.class, ExecutorActor.LogActor);
+	static final Logger logger = LoggerFactory.getLogger(BinaryCodec.class);
 
 	private static final String RemainBufferKey = "_@#_Remain_buf_key_#@_";
 

@@ -29,8 +29,9 @@ public class HttpCodec implements ICodec {
 	public ByteBuffer encode(IMessage msg, IoSession session) {
 		Request request = (Request) msg.getData();
 		// Content-Type is taken out of the header map so the header loop below does not write it a
-		// second time.
+		// second time. The request's Content-Length is dropped too: the response writes its own.
 		String contentType = request.getHeader().remove("Content-Type");
+		request.getHeader().remove("Content-Length");
 		StringBuffer sb = new StringBuffer("HTTP/1.1 200 OK");
 		sb.append(CRLF).append("Content-Type: ").append(contentType);
 		if (request != null) {
