@@ -74,6 +74,14 @@ public abstract class AbstractServer {
             System.out.println("====================================================");
             System.out.println("==  server started Failed port:" + getPort() + "   ===");
             System.out.println("====================================================");
+            // The group's pool threads are not daemons: shutting the group down closes the channel
+            // and lets them end. The failure goes to the caller rather than to pendingAccept.
+            try {
+                if (channelGroup != null)
+                    channelGroup.shutdownNow();
+            } catch (IOException ex) {
+            }
+            throw new IllegalStateException("server start failed port:" + getPort(), e);
         }
 
         pendingAccept();

@@ -5,6 +5,7 @@ import static jsa.aio.TestClient.message;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
+import java.util.concurrent.ExecutorService;
 
 import jsa.aio.codec.binary.BinaryCodecFactory;
 import jsa.aio.message.IMessage;
@@ -23,6 +24,7 @@ class BinaryServerTest {
         JsaExecutors.register("1", (session, message) -> session.write(message));
         JsaExecutors.register("2", (session, message) -> session.broadcast(message));
         JsaExecutors.register("3", (session, message) -> session.setIdleTime(1));
+        JsaExecutors.register("4", (session, message) -> session.close(false));
         server = new TestServer(PORT, new BinaryCodecFactory());
     }
 
@@ -77,6 +79,26 @@ class BinaryServerTest {
         client.sendRequest(message("3", new byte[0]));
         assertNotNull(server.handler.idle.poll(5, SECONDS));
         client.close();
+    }
+
+    @Test
+    void closeWithNoWriteQueuedClosesAtOnce() throws Exception {
+        TestClient client = new TestClient(PORT);
+        client.sendRequest(message("4", new byte[0]));
+        for (int i = 0; i < 50 && client.handler.closed.get() == 0; i++)
+            Thread.sleep(100);
+        assertEquals(1, client.handler.closed.get()); // the server closed the connection
+    }
+
+    @Test
+    void failedStartEndsItsThreads() throws Exception {
+        ExecutorService[] pool = new ExecutorService[1];
+        assertThrows(IllegalStateException.class, () -> new TestServer(PORT, new BinaryCodecFactory()) {
+            protected ExecutorService getExecutor() {
+                return pool[0] = super.getExecutor();
+            }
+        });
+        assertTrue(pool[0].awaitTermination(5, SECONDS));
     }
 
     @Test

@@ -45,7 +45,7 @@ class HttpServerTest {
             int end = text.indexOf("\r\n\r\n");
             String head = text.substring(0, end);
             String body = text.substring(end + 4);
-            String[] lengths = head.lines().filter(l -> l.startsWith("Content-Length:")).toArray(String[]::new);
+            String[] lengths = head.lines().filter(l -> l.toLowerCase().startsWith("content-length:")).toArray(String[]::new);
             assertEquals(1, lengths.length, head);
             assertEquals(body.length(), Integer.parseInt(lengths[0].substring(15).trim()), head);
             return new String[] {head, body};
@@ -54,12 +54,12 @@ class HttpServerTest {
 
     @Test
     void parametersOfGetPostAndMultipartReachTheHandler() throws Exception {
-        assertEquals("hi {a=1, b=2}", exchange("GET /hi?a=1&b=2 HTTP/1.1\r\nHost: t\r\n\r\n")[1]);
-        assertEquals("hi {x=5, y=6}", exchange("POST /hi HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\n"
-                + "Content-Length: 7\r\n\r\nx=5&y=6")[1]);
-        String form = "--XyZ\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\njsa\r\n"
+        assertEquals("hi {a=1, b=x y!}", exchange("GET /hi?a=1&b=x+y%21 HTTP/1.1\r\nHost: t\r\n\r\n")[1]);
+        assertEquals("hi {x=5, y=a&b}", exchange("POST /hi HTTP/1.1\r\ncontent-type: application/x-www-form-urlencoded\r\n"
+                + "content-length: 11\r\n\r\nx=5&y=a%26b")[1]);
+        String form = "--XyZ\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\nj\r\nsa\r\n"
                 + "--XyZ\r\nContent-Disposition: form-data; name=\"sex\"\r\n\r\nm\r\n--XyZ--\r\n";
-        assertEquals("hi {id=3, name=jsa, sex=m}", exchange("POST /hi?id=3 HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=XyZ\r\n"
+        assertEquals("hi {id=3, name=j\r\nsa, sex=m}", exchange("POST /hi?id=3 HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=XyZ\r\n"
                 + "Content-Length: " + form.length() + "\r\n\r\n" + form)[1]);
     }
 

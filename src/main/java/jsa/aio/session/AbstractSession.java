@@ -138,9 +138,10 @@ public class AbstractSession implements IoSession {
     public void close(boolean immediately) {
 
         // Claimed before clearing, so a read failing on another thread finds the session closed.
+        // Without a write in flight no pendingWrite would come to finish a close(false), so it closes now.
         if (closeState.compareAndSet(false, true)) {
             isConnected = false;
-            if (immediately) {
+            if (immediately || lock.get() == 0) {
                 clearBeforeClose();
             }
         }

@@ -11,6 +11,7 @@ public class ByteBufferUtils {
             return false;
         }
 
+        int start = byteBuffer.position();
         int dataLength;
         switch (prefixLength) {
             case 1:
@@ -30,7 +31,7 @@ public class ByteBufferUtils {
             throw new IllegalArgumentException("dataLength: " + dataLength);
         }
 
-        byteBuffer.rewind();
+        byteBuffer.position(start);
 
         return byteBuffer.remaining() >= dataLength;
     }

@@ -12,7 +12,7 @@ public class IpUtil {
 		String t = address.toString();
 		if (t.indexOf("/") >= 0)
 			t = t.substring(1);
-		int i = t.indexOf(":");
+		int i = t.lastIndexOf(":");
 		if (i > 0)
 			t = t.substring(0, i);
 		return t;

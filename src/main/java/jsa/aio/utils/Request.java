@@ -1,11 +1,13 @@
 package jsa.aio.utils;
 
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.TreeMap;
 
 public class Request {
       
@@ -13,7 +15,8 @@ public class Request {
     private String command = null;
     private int contentLength = 0;  
     public byte[] responseContent=new byte[0];  
-    private Map<String, String> header = new HashMap<String,String>();
+    // Header names are matched without regard to case, as HTTP has them.
+    private Map<String, String> header = new TreeMap<String,String>(String.CASE_INSENSITIVE_ORDER);
 
     private Map<String, Object> context = new HashMap<String,Object>();  
     private boolean isHeaderOver=false;
@@ -82,6 +85,17 @@ public class Request {
 							type = str;
 						}
 						else if (hasBoundary && hasCRLF && name != null) {
+							// The value runs to the CRLF before the next boundary line, so it may hold CRLFs.
+							int end = indexOf(bb, ("\r\n--" + boundary).getBytes(), i - 1 - bytes.length, len);
+							if (end > i - 1) {
+								bb.position(i - 1 - bytes.length);
+								bytes = new byte[end - bb.position()];
+								bb.get(bytes);
+								bb.position(end + 2);
+								str = new String(bytes);
+								i = end + 1;
+								index = end + 2;
+							}
 							if (type != null && type.indexOf("text") < 0) {
 								putParameter(name, bytes);
 								name = null;
@@ -126,9 +140,9 @@ public class Request {
 			for (String s : vv) {
 				String[] params = s.split("=");
 				if (params.length > 1) {
-					putParameter(params[0], params[1]);
+					putParameter(decode(params[0]), decode(params[1]));
 				} else {
-					putParameter(params[0], "");
+					putParameter(decode(params[0]), "");
 				}
 			}
 
@@ -187,9 +201,9 @@ public class Request {
 							for (String s : vv) {
 								String[] params = s.split("=");
 								if (params.length > 1) {
-									putParameter(params[0], params[1]);
+									putParameter(decode(params[0]), decode(params[1]));
 								} else {
-									putParameter(params[0], "");
+									putParameter(decode(params[0]), "");
 								}
 							}
 						}
@@ -235,6 +249,26 @@ public class Request {
 	    System.out.println();
 	}
         
+    /** Query and urlencoded body values arrive percent- and plus-encoded; malformed ones stay as sent. */
+    private static String decode(String s) {
+    	try {
+    		return URLDecoder.decode(s, "UTF-8");
+    	} catch (Exception e) {
+    		return s;
+    	}
+    }
+
+    private static int indexOf(ByteBuffer bb, byte[] target, int from, int to) {
+    	for (int j = from; j + target.length <= to; j++) {
+    		int k = 0;
+    		while (k < target.length && bb.get(j + k) == target[k])
+    			k++;
+    		if (k == target.length)
+    			return j;
+    	}
+    	return -1;
+    }
+
     public void putParameter(String name,Object data) {  
     	
     	if(context.containsKey(name)) { 

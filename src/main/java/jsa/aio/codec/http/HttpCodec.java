@@ -39,9 +39,9 @@ public class HttpCodec implements ICodec {
 					: request.getHeader().get("Connection");
 			String keepAlive = request.getHeader().get("Keep-Alive") == null ? ""
 					: request.getHeader().get("Keep-Alive");
-			// With neither Connection nor Keep-Alive present, the session is marked to close once
-			// its writes finish.
-			if (connection.equals("") && keepAlive.equals("")) {
+			// With neither Connection nor Keep-Alive present, or with Connection: close, the session
+			// is marked to close once its writes finish.
+			if (connection.equals("") && keepAlive.equals("") || connection.equalsIgnoreCase("close")) {
 				session.setKeepAlive(false);
 			}
 			String acceptEncoding = request.getHeader().get("Accept-Encoding") == null ? ""
