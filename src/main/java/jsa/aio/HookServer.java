@@ -22,11 +22,11 @@ public class HookServer {
     private Socket socket;
     private BufferedReader in;
     private PrintWriter out;
-    private AbstractServer main;
+    private AbstractServer server;
     private int port;
 
-    public HookServer(AbstractServer main, int port) {
-        this.main = main;
+    public HookServer(AbstractServer server, int port) {
+        this.server = server;
         this.port = port;
     }
 
@@ -43,7 +43,7 @@ public class HookServer {
                 out = new PrintWriter(socket.getOutputStream(), true);
                 String line = in.readLine();
                 if (STOP.equals(line)) {
-                    out.println("stopping server on port " + (main == null ? "-" : main.getPort()));
+                    out.println("stopping server on port " + (server == null ? "-" : server.getPort()));
                     socket.close();
                     System.exit(0);
                 }

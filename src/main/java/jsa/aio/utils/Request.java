@@ -136,8 +136,8 @@ public class Request {
 
 			String data = new String(bytes);
 
-			String[] vv = data.split("&");
-			for (String s : vv) {
+			String[] pairs = data.split("&");
+			for (String s : pairs) {
 				String[] params = s.split("=");
 				if (params.length > 1) {
 					putParameter(decode(params[0]), decode(params[1]));
@@ -193,12 +193,12 @@ public class Request {
 						method = st.nextToken();
 						String url = st.nextToken();
 
-						String[] pp = url.split("\\?");
-						command = pp[0];
+						String[] urlParts = url.split("\\?");
+						command = urlParts[0];
 
-						if (pp.length > 1) {
-							String[] vv = pp[1].split("&");
-							for (String s : vv) {
+						if (urlParts.length > 1) {
+							String[] pairs = urlParts[1].split("&");
+							for (String s : pairs) {
 								String[] params = s.split("=");
 								if (params.length > 1) {
 									putParameter(decode(params[0]), decode(params[1]));

@@ -88,21 +88,21 @@ public class BinaryCodec implements ICodec {
 
 		// 无命令号时 数据按字符串直接编码
 		if (msg.getCommand() == null || msg.getCommand().equals("")) {
-			byte[] bytes1 = ((String) msg.getData()).getBytes();
-			ByteBuffer buffer = ByteBuffer.allocate(bytes1.length);
+			byte[] text = ((String) msg.getData()).getBytes();
+			ByteBuffer buffer = ByteBuffer.allocate(text.length);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
-			buffer.put(bytes1);
+			buffer.put(text);
 			buffer.flip();
 			return buffer;
 		}
 
-		byte[] bytes1 = new byte[]{};
+		byte[] body = new byte[]{};
 		if (msg.getData() != null) {
-			bytes1 = (byte[]) msg.getData();
+			body = (byte[]) msg.getData();
 		}
 		// The length field is a signed short, so bodies may be at most 32763 bytes. A larger body
 		// wraps the value negative, and allocate throws.
-		short capacity = (short) (bytes1.length + 4);
+		short capacity = (short) (body.length + 4);
 
 		ByteBuffer buffer = ByteBuffer.allocate(capacity);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -111,7 +111,7 @@ public class BinaryCodec implements ICodec {
 		// The command is parsed as a decimal int, and only its low 16 bits are written, so 65536
 		// goes out as 0. Decoding reads it back as an unsigned value.
 		putUnsignedShort(buffer, Integer.parseInt(msg.getCommand()));
-		buffer.put(bytes1);
+		buffer.put(body);
 		buffer.flip();
 		return buffer;
 	}

@@ -102,10 +102,10 @@ public class HttpCodec implements ICodec {
 			// if bytes remain unparsed.
 			byte[] remain_buf = (byte[]) session.removeAttribute(RemainBufferKey);
 			if (null != remain_buf) {
-				byte[] bytes2 = new byte[byteBuffer.remaining()];
-				byteBuffer.get(bytes2);
-				tmp_buf = ByteBuffer.allocate(remain_buf.length + bytes2.length);
-				tmp_buf.put(remain_buf).put(bytes2);
+				byte[] bytes = new byte[byteBuffer.remaining()];
+				byteBuffer.get(bytes);
+				tmp_buf = ByteBuffer.allocate(remain_buf.length + bytes.length);
+				tmp_buf.put(remain_buf).put(bytes);
 				tmp_buf.rewind();
 			} else {
 				tmp_buf = byteBuffer;
