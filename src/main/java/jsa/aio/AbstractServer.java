@@ -232,8 +232,8 @@ public abstract class AbstractServer {
     }
 
     protected ExecutorService getExecutor() {
-        // Both branches yield 8, so the pool has 8 threads on any machine.
-        return Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() > 8 ? 8 : 8);
+        // The pool has 8 threads on any machine.
+        return Executors.newFixedThreadPool(8);
     }
 
     /**

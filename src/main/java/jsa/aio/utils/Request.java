@@ -211,9 +211,7 @@ public class Request {
 					} else if (data.indexOf(": ") > 0) {
 						String[] headers = data.split(": ");
 						if (headers.length > 1) {
-							header.put(headers[0],
-										headers[1].substring(0,
-												headers[1].length()));
+							header.put(headers[0], headers[1]);
 						} else {
 							header.put(headers[0], "");
 						}

@@ -22,10 +22,6 @@ public class HttpCodec implements ICodec {
 	private static final String RequestKey = "_@#_Request_Byte_key_#@_";
 	private static final String CRLF = "\r\n";
 
-	public HttpCodec() {
-		super();
-	}
-
 	public ByteBuffer encode(IMessage msg, IoSession session) {
 		Request request = (Request) msg.getData();
 		// Content-Type is taken out of the header map so the header loop below does not write it a
